@@ -50,7 +50,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
    AnimSprite menuAnim;
    boolean menuAnimating = false;
    int menuAction = 0;
-   String[] storyTexts = new String[]{"啊！可恶的青蛙怎么跳到我身上来了。", "大家快看，汽车上居然有只青蛙，快赶走它！", "快来人，青蛙跑到我床上了。该死，早知道露营的时候就步抓青蛙玩了"};
+   String[] storyTexts = new String[]{"啊！可恶的青蛙怎么跳到我身上来了。", "大家快看，汽车上居然有只青蛙，快赶走它！", "快来人，青蛙跑到我床上了。该死，早知道露营的时候就不抓青蛙玩了"};
    int dialogLine = 0;
    String[] dialogLines;
    boolean showingDialog;
