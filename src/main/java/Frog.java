@@ -97,12 +97,11 @@ public final class Frog extends Sprite {
    public final void draw(Graphics graphics) {
       int x = this.x - FrogCanvas.stage.scrollX;
       graphics.drawImage(this.image, x, this.y, 3);
+      graphics.setColor(16777215);
       if(!this.flying) {
-         graphics.setColor(16777215);
          graphics.fillArc(x + this.aimX - 3, this.y + this.aimY - 3, 6, 6, 0, 360);
       }
 
-      graphics.setColor(16777215);
       graphics.drawRect(70, 192, MAX_POWER + 1, 8);
       graphics.setColor(16711680);
       graphics.fillRect(71, 193, this.power, 7);

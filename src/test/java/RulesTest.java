@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import com.game5u.action.AnimSprite;
@@ -40,7 +42,7 @@ public class RulesTest extends GameDriver {
       String[] second = GameUtil.wrapText(FrogCanvas.FONT, "吃掉所有的闪烁点", 40);
       String[] lines = GameUtil.wrapText(FrogCanvas.FONT, "青蛙可以附着和跳到任意一处|吃掉所有的闪烁点", 40);
       assertEquals(first.length + second.length, lines.length);
-      assertEquals(String.join("", first), String.join("", java.util.Arrays.copyOf(lines, first.length)));
+      assertEquals(String.join("", first), String.join("", Arrays.copyOf(lines, first.length)));
       assertTrue(first.length > 1);
 
       for(int line = 0; line < lines.length; ++line) {
