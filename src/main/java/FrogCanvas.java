@@ -244,14 +244,18 @@ public final class FrogCanvas extends Canvas implements Runnable {
       }
 
       int key = mapKey(keyCode);
-      pendingPressed |= key;
-      keysDown |= key;
+      synchronized(FrogCanvas.class) {
+         pendingPressed |= key;
+         keysDown |= key;
+      }
    }
 
    protected final void keyReleased(int keyCode) {
       int key = mapKey(keyCode);
-      pendingReleased |= key;
-      keysDown &= ~key;
+      synchronized(FrogCanvas.class) {
+         pendingReleased |= key;
+         keysDown &= ~key;
+      }
    }
 
    public static final boolean isPressed(int key) {
@@ -271,7 +275,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
    }
 
    // Takes a snapshot of the keys for this frame
-   private static void latchKeys() {
+   private static synchronized void latchKeys() {
       // Pending bits are cleared so that each press and release is reported for exactly one frame.
       // Held keys come from keysDown and stay set until release. A press and a release that both
       // land between two frames each show up in the same frame.
@@ -291,7 +295,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       clearKeys();
    }
 
-   public static final void clearKeys() {
+   public static final synchronized void clearKeys() {
       keysDown = 0;
       pendingPressed = 0;
       pendingReleased = 0;
@@ -462,6 +466,12 @@ public final class FrogCanvas extends Canvas implements Runnable {
                      } catch (IOException e) {
                         ;
                      }
+
+                     try {
+                        stream.close();
+                     } catch (IOException e) {
+                        ;
+                     }
                      break;
                   case 4:
                      this.quit = true;
@@ -507,7 +517,7 @@ public final class FrogCanvas extends Canvas implements Runnable {
       this.textLines = lines;
       // Pages hold 6 lines each. For example, 13 lines give lastPage 2, and pages 0 to 2 show 6, 6
       // and 1 lines.
-      this.lastPage = this.textLines.length / 6;
+      this.lastPage = (this.textLines.length - 1) / 6;
       this.page = 0;
       this.setState(6);
    }
