@@ -139,7 +139,6 @@ public final class FrogCanvas extends Canvas implements Runnable {
    private void showFace() {
       this.faceImage = GameUtil.loadImage("/face.png");
       this.state = 1;
-      System.currentTimeMillis();
    }
 
    private void logoFinished() {
